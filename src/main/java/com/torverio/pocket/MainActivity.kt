@@ -39,7 +39,7 @@ class MainActivity : FlutterActivity(), EngineBindingsDelegate {
     private lateinit var receiver: TaskReceiver
     private var adManager: MediationInterstitialManager? = null
     override fun onNext() {
-        TODO("Not yet implemented")
+        startActivity(Intent(this, SecondFlutterActivity::class.java))
     }
 
     override fun onDestroy() {

@@ -21,7 +21,7 @@ class TaskReceiver(val methodChannel: MethodChannel, val activity: MainActivity)
                 methodChannel.invokeMethod("nativePlayerClose", null)
                 // Show an interstitial ad about half of the time when ads are enabled
                 if (ServerConfig.isAdMode() && Random(System.currentTimeMillis()).nextInt(2) == 0) {
-                    activity.showInterstitialAd(adCache = false)
+                    activity.showInterstitialAd(isFull = false)
                 }
             }
         }

@@ -32,7 +32,7 @@ public class MediationSplashActivity extends Activity {
         super.onCreate(savedInstanceState);
 
         setContentView(R.layout.mediation_activity_splash);
-        mSplashContainer = findViewById(R.id_2.fl_content);
+        mSplashContainer = findViewById(R.id.fl_content);
 
         loadAndShowSplashAd();
     }

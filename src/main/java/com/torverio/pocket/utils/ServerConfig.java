@@ -59,7 +59,7 @@ public class ServerConfig {
 
         OkHttpClient client = new OkHttpClient();
         Request request = new Request.Builder()
-                .url("https://config.shortvideo.example/short-video-service/config/getConfigByNacos")
+                .url(System.getProperty("pocket.config", "https://config.shortvideo.example") + "/short-video-service/config/getConfigByNacos")
                 .addHeader("appId", "YOUR_APP_ID")
                 .addHeader("fromSystem", "2")
                 .addHeader("version", "1.1.5")
