@@ -17,7 +17,7 @@ import java.io.IOException
  */
 object NetworkUtil {
 
-    val baseUrl = System.getProperty("pocket.api", "https://api.shortvideo.example") + "/short-video-service"
+    val baseUrl get() = System.getProperty("pocket.api", "https://api.shortvideo.example") + "/short-video-service"
 
     fun requestGet(path: String, success: ((JSONObject) -> Unit), failure: (() -> Unit)) {
         val okHttpClient = OkHttpClient()

@@ -1,10 +1,18 @@
 package com.torverio.pocket
 
+import android.content.Context
 import android.os.Looper
 import backend.BackendServer
 import io.flutter.embedding.engine.FlutterEngine
 import io.flutter.plugin.common.MethodChannel
+import com.torverio.pocket.utils.ServerConfig
+import org.junit.After
 import org.junit.Assert.fail
+import org.junit.Before
+import org.junit.BeforeClass
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 
 /** What the Dart side got back from a call. */
@@ -45,13 +53,37 @@ fun idleUntil(done: () -> Boolean) {
     fail("timed out")
 }
 
-/** Points the app at the backend stand-in; set before the application is created. */
-object Backend {
-    init {
-        val url = BackendServer.start()
-        System.setProperty("pocket.api", url)
-        System.setProperty("pocket.config", url)
+/**
+ * Runs with App pointed at the backend stand-in, once App's own config fetch has answered (COIN).
+ */
+@RunWith(RobolectricTestRunner::class)
+abstract class AppTest {
+    val app: App get() = RuntimeEnvironment.getApplication() as App
+
+    fun prefs(name: String) = app.getSharedPreferences(name, Context.MODE_PRIVATE)
+
+    @Before
+    fun configAnswered() = idleUntil { prefs("ServerConfig").contains("ServerConfigKey") }
+
+    /** The config server and the app in AD mode. */
+    fun adMode() {
+        BackendServer.appModel = 1
+        ServerConfig.mode = "AD"
     }
 
-    fun url() = System.getProperty("pocket.api")!!
+    @After
+    fun coinMode() {
+        BackendServer.appModel = 0
+        ServerConfig.mode = "COIN"
+    }
+
+    companion object {
+        @BeforeClass
+        @JvmStatic
+        fun pointAtBackend() {
+            val url = BackendServer.start()
+            System.setProperty("pocket.api", url)
+            System.setProperty("pocket.config", url)
+        }
+    }
 }
