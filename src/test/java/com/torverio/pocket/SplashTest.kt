@@ -1,0 +1,33 @@
+package com.torverio.pocket
+
+import android.widget.FrameLayout
+import com.torverio.pocket.ad.MediationSplashActivity
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNull
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.robolectric.Robolectric
+import org.robolectric.Shadows.shadowOf
+
+class SplashTest : AppTest() {
+    @Test
+    fun inAdModeTheSplashOpensOverMainShowsTheAdAndFinishesWhenItCloses() {
+        adMode()
+        val main = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+        val intent = shadowOf(main).nextStartedActivity
+        assertEquals(MediationSplashActivity::class.java.name, intent.component!!.className)
+
+        val splash = Robolectric.buildActivity(MediationSplashActivity::class.java, intent).setup().get()
+        idleUntil { true }
+        val content = splash.findViewById<FrameLayout>(R.id.fl_content)
+        assertEquals(1, content.childCount)
+        content.getChildAt(0).performClick()
+        assertTrue(splash.isFinishing)
+    }
+
+    @Test
+    fun inCoinModeNoSplashOpens() {
+        val main = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+        assertNull(shadowOf(main).nextStartedActivity)
+    }
+}
