@@ -48,7 +48,7 @@ class AdSlot private constructor(val codeId: String?) {
     }
 }
 
-class CSJAdError(val code: Int, val msg: String?)
+class CSJAdError
 
 fun interface MediationManager {
     fun destroy()
