@@ -1,6 +1,6 @@
 // Stand-in for the CSJ ad SDK (com.bytedance.sdk.openadsdk), an ad service that is not rebuilt:
 // ads load at once and show as plain full-screen views that report their events; what was shown is
-// kept in TTAdSdk.shown.
+// kept in TTAdSdk.shown; a test may set TTAdSdk.splashFill false to have splash loads fail.
 package com.bytedance.sdk.openadsdk
 
 import android.app.Activity
@@ -20,6 +20,10 @@ object TTAdSdk {
     /** What was shown, as "kind codeId". */
     @JvmField
     val shown = mutableListOf<String>()
+
+    /** False: splash loads end in no fill, as when there is no network. Only tests set it. */
+    @JvmField
+    var splashFill = true
 
     @JvmStatic
     fun init(context: Context, appId: String) {
@@ -118,6 +122,7 @@ class TTAdNative(private val context: Context) {
 
     fun loadSplashAd(slot: AdSlot, listener: CSJSplashAdListener, timeout: Int) {
         post {
+            if (!TTAdSdk.splashFill) return@post listener.onSplashLoadFail(CSJAdError())
             listener.onSplashLoadSuccess()
             listener.onSplashRenderSuccess(CSJSplashAd(context, slot.codeId))
         }

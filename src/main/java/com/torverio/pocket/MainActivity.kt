@@ -92,9 +92,9 @@ class MainActivity : FlutterActivity(), EngineBindingsDelegate {
         videoChannel.setMethodCallHandler { call, result ->
 
             if (call.method == "openNativeActivity") {
-                // When csjId or id is missing, nothing is launched and result is never called.
-                val csjId = call.argument<String>("csjId") ?: return@setMethodCallHandler
-                val id = call.argument<String>("id") ?: return@setMethodCallHandler
+                // When csjId or id is missing, nothing is launched; the call is still answered.
+                val csjId = call.argument<String>("csjId") ?: return@setMethodCallHandler result.success(null)
+                val id = call.argument<String>("id") ?: return@setMethodCallHandler result.success(null)
                 val isVip = call.argument<String>("isVip")
 
                 val intent = Intent(this, PlayerActivity::class.java)
@@ -106,11 +106,12 @@ class MainActivity : FlutterActivity(), EngineBindingsDelegate {
                 intent.putExtra("token",token)
                 intent.putExtra("isVip",isVip)
                 startActivityForResult(intent, REQUEST_CODE_SECOND_ACTIVITY)
+                result.success(null)
 
 
             }else if(call.method =="updateToken"){
-                val token = call.argument<String>("token")?:return@setMethodCallHandler
-                val userId = call.argument<String>("userId")?:return@setMethodCallHandler
+                val token = call.argument<String>("token")?:return@setMethodCallHandler result.success(null)
+                val userId = call.argument<String>("userId")?:return@setMethodCallHandler result.success(null)
                 this.token = token
                 (application as App).userId = userId
                 EventLog.userId = userId
@@ -120,10 +121,13 @@ class MainActivity : FlutterActivity(), EngineBindingsDelegate {
                 val editor = sharedPreferences.edit()
                 editor.putString(TOKEN_KEY, token)
                 editor.apply()
+                result.success(null)
             }else if(call.method == "showFullAd"){
                 showInterstitialAd(true)
+                result.success(null)
             }else if(call.method == "showHalfAd"){
                 showInterstitialAd(false)
+                result.success(null)
             }else if(call.method == "getDeviceIds"){
                 // These are read from App at call time. Whatever was last assigned there is
                 // returned.
@@ -152,11 +156,11 @@ class MainActivity : FlutterActivity(), EngineBindingsDelegate {
                 }catch (e: JSONException) {
                     e.printStackTrace()
                 }
+                result.success(null)
 
             }
             else{
-                // Only unknown methods get a reply here. The known branches other than
-                // getDeviceIds never call result.
+                // Unknown methods are answered as not implemented.
                 result.notImplemented()
             }
 

@@ -39,13 +39,15 @@ object NetworkUtil {
             }
 
             override fun onResponse(call: Call, response: Response) {
+                // The body is read here, off the UI thread, and the response is closed whatever
+                // its status; a body that cannot be read ends in failure.
+                val content = try { response.use { if (it.isSuccessful) it.body?.string() else null } } catch (e: IOException) { null }
                 DPThread.runOnUiThread {
                     // Non-2xx statuses go to failure without the body being read.
                     if (response.isSuccessful.not()) {
                         failure()
                         return@runOnUiThread
                     }
-                    val content = response.body?.string()
                     try {
                         // A missing body and text that is not a JSON object both end in failure,
                         // since JSONObject throws on arrays and malformed text.
@@ -87,13 +89,14 @@ object NetworkUtil {
             }
 
             override fun onResponse(call: Call, response: Response) {
+                // Read and closed here as in requestGet.
+                val content = try { response.use { if (it.isSuccessful) it.body?.string() else null } } catch (e: IOException) { null }
                 DPThread.runOnUiThread {
                     // Only 2xx responses with a JSON object body reach success.
                     if (response.isSuccessful.not()) {
                         failure()
                         return@runOnUiThread
                     }
-                    val content = response.body?.string()
                     try {
                         val res = if (content == null) null else JSONObject(content)
                         if (res == null) {

@@ -805,12 +805,13 @@ class PlayerActivity : AppCompatActivity() {
             }
 
             override fun onResponse(call: Call, response: Response) {
+                // The body is read off the UI thread and the response closed whatever its status.
+                val bodyString = try { response.use { if (it.isSuccessful) it.body?.string() else null } } catch (e: IOException) { null }
                 runOnUiThread {
                     if (!response.isSuccessful) {
                         failure()
                         return@runOnUiThread
                     }
-                    val bodyString = response.body?.string()
                     try {
                         val json = bodyString?.let { JSONObject(it) }
                         if (json != null) {
@@ -853,12 +854,13 @@ class PlayerActivity : AppCompatActivity() {
             }
 
             override fun onResponse(call: Call, response: Response) {
+                // The body is read off the UI thread and the response closed whatever its status.
+                val bodyString = try { response.use { if (it.isSuccessful) it.body?.string() else null } } catch (e: IOException) { null }
                 runOnUiThread {
                     if (!response.isSuccessful) {
                         failure()
                         return@runOnUiThread
                     }
-                    val bodyString = response.body?.string()
                     try {
                         val json = bodyString?.let { JSONObject(it) }
                         if (json != null) {

@@ -1,6 +1,7 @@
 package com.torverio.pocket
 
 import android.widget.FrameLayout
+import com.bytedance.sdk.openadsdk.TTAdSdk
 import com.torverio.pocket.ad.MediationSplashActivity
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
@@ -23,6 +24,18 @@ class SplashTest : AppTest() {
         assertEquals(1, content.childCount)
         content.getChildAt(0).performClick()
         assertTrue(splash.isFinishing)
+    }
+
+    @Test
+    fun aSplashThatFailsToLoadFinishes() {
+        TTAdSdk.splashFill = false
+        try {
+            val splash = Robolectric.buildActivity(MediationSplashActivity::class.java).setup().get()
+            idleUntil { true }
+            assertTrue(splash.isFinishing)
+        } finally {
+            TTAdSdk.splashFill = true
+        }
     }
 
     @Test

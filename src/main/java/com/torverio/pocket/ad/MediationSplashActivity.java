@@ -15,7 +15,7 @@ import com.torverio.pocket.R;
 import com.torverio.pocket.utils.UIUtils;
 
 /**
- * Hosts a splash ad in fl_content and calls finish() only when the ad reports a close.
+ * Hosts a splash ad in fl_content and calls finish() when the ad closes or fails to load or render.
  */
 public class MediationSplashActivity extends Activity {
 
@@ -50,7 +50,7 @@ public class MediationSplashActivity extends Activity {
         TTAdNative ttAdNative = TTAdSdk.getAdManager().createAdNative(MediationSplashActivity.this);
         // Must run before the load call, which receives mCSJSplashAdListener.
         initListeners();
-        // Load and render failures are only logged. finish() is reached only from onSplashAdClose.
+        // A load or render failure finishes at once, as a close does.
         ttAdNative.loadSplashAd(adSlot, mCSJSplashAdListener, 3500); //加载超时3500毫秒
 
 
@@ -64,6 +64,7 @@ public class MediationSplashActivity extends Activity {
             @Override
             public void onSplashLoadFail(CSJAdError error) {
                 Log.d("AAA","splash close");
+                finish();
             }
             @Override
             public void onSplashRenderSuccess(CSJSplashAd ad) {
@@ -83,6 +84,7 @@ public class MediationSplashActivity extends Activity {
             @Override
             public void onSplashRenderFail(CSJSplashAd ad, CSJAdError error) {
                 Log.d("AAA","splash close");
+                finish();
             }
         };
 

@@ -78,6 +78,7 @@ public class ServerConfig {
                 // On a non-2xx reply, network failure, missing body or a code other than 0, mode
                 // and the cache stay unchanged.
                 if (!response.isSuccessful()) {
+                    response.close();
                     return;
                 }
                 try {
