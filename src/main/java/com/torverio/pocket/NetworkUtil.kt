@@ -19,6 +19,14 @@ object NetworkUtil {
 
     val baseUrl get() = System.getProperty("pocket.api", "https://api.shortvideo.example") + "/short-video-service"
 
+    /**
+     * The body of a 2xx response, or null for any other status or a body that cannot be read. It
+     * is called on OkHttp's thread, since reading on the UI thread is barred, and closes the
+     * response whatever its status.
+     */
+    fun readBody(response: Response): String? =
+        try { response.use { if (it.isSuccessful) it.body?.string() else null } } catch (e: IOException) { null }
+
     fun requestGet(path: String, success: ((JSONObject) -> Unit), failure: (() -> Unit)) {
         val okHttpClient = OkHttpClient()
         val url = "$baseUrl$path"
@@ -39,9 +47,8 @@ object NetworkUtil {
             }
 
             override fun onResponse(call: Call, response: Response) {
-                // The body is read here, off the UI thread, and the response is closed whatever
-                // its status; a body that cannot be read ends in failure.
-                val content = try { response.use { if (it.isSuccessful) it.body?.string() else null } } catch (e: IOException) { null }
+                // Read off the UI thread; see readBody.
+                val content = readBody(response)
                 DPThread.runOnUiThread {
                     // Non-2xx statuses go to failure without the body being read.
                     if (response.isSuccessful.not()) {
@@ -89,8 +96,7 @@ object NetworkUtil {
             }
 
             override fun onResponse(call: Call, response: Response) {
-                // Read and closed here as in requestGet.
-                val content = try { response.use { if (it.isSuccessful) it.body?.string() else null } } catch (e: IOException) { null }
+                val content = readBody(response)
                 DPThread.runOnUiThread {
                     // Only 2xx responses with a JSON object body reach success.
                     if (response.isSuccessful.not()) {

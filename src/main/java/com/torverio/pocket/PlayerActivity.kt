@@ -805,8 +805,7 @@ class PlayerActivity : AppCompatActivity() {
             }
 
             override fun onResponse(call: Call, response: Response) {
-                // The body is read off the UI thread and the response closed whatever its status.
-                val bodyString = try { response.use { if (it.isSuccessful) it.body?.string() else null } } catch (e: IOException) { null }
+                val bodyString = NetworkUtil.readBody(response)
                 runOnUiThread {
                     if (!response.isSuccessful) {
                         failure()
@@ -854,8 +853,7 @@ class PlayerActivity : AppCompatActivity() {
             }
 
             override fun onResponse(call: Call, response: Response) {
-                // The body is read off the UI thread and the response closed whatever its status.
-                val bodyString = try { response.use { if (it.isSuccessful) it.body?.string() else null } } catch (e: IOException) { null }
+                val bodyString = NetworkUtil.readBody(response)
                 runOnUiThread {
                     if (!response.isSuccessful) {
                         failure()
