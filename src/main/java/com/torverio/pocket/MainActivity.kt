@@ -32,7 +32,7 @@ class MainActivity : FlutterActivity(), EngineBindingsDelegate {
      * super.onCreate.
      */
     private val engineBindings by lazy { EngineBindings(this, this, "main", null) }
-    private val REQUEST_CODE_SECOND_ACTIVITY = 1
+    private val REQUEST_CODE_PLAYER = 1
     private var token:String = ""
     private val TOKEN_KEY = "request_token"
     private lateinit var sharedPreferences: SharedPreferences
@@ -61,16 +61,12 @@ class MainActivity : FlutterActivity(), EngineBindingsDelegate {
         if (isFull){
             adManager?.destroy()
             adManager = MediationInterstitialManager(this)
-            adManager.let {
-                it?.showFullInterstitial()
-            }
+            adManager?.showFullInterstitial()
         }else{
             adManager?.destroy()
 
             adManager = MediationInterstitialManager(this)
-            adManager.let {
-                it?.showHalfInterstitial()
-            }
+            adManager?.showHalfInterstitial()
         }
     }
     override fun onCreate(savedInstanceState: Bundle?) {
@@ -105,7 +101,7 @@ class MainActivity : FlutterActivity(), EngineBindingsDelegate {
                 // the initial value.
                 intent.putExtra("token",token)
                 intent.putExtra("isVip",isVip)
-                startActivityForResult(intent, REQUEST_CODE_SECOND_ACTIVITY)
+                startActivityForResult(intent, REQUEST_CODE_PLAYER)
                 result.success(null)
 
 
@@ -136,8 +132,7 @@ class MainActivity : FlutterActivity(), EngineBindingsDelegate {
                 val oaid = (application as App).oaid
                 val devices = mapOf("androidId" to androidId,"imei" to imei,"oaid" to oaid)
                 // Replies with a single JSON string whose keys are androidId, imei and oaid.
-                val dj = JSONObject(devices).toString()
-                result.success(dj)
+                result.success(JSONObject(devices).toString())
             }else if(call.method == "purchaseSuccess"){
                 val arguments = call.arguments<Map<*, *>>()
                 var args:JSONObject? = null
