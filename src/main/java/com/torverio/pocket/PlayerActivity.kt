@@ -49,7 +49,7 @@ class PlayerActivity : AppCompatActivity() {
 
 
 
-    private var dramaId = "0"
+    private var csjDramaId = "0"
 
     private var entryTimestamp: Long = 0L // 进入时间
 
@@ -61,7 +61,7 @@ class PlayerActivity : AppCompatActivity() {
 
     private lateinit var likeText: TextView
     private lateinit var likeButton: ImageButton
-    private lateinit var favorite_text: TextView
+    private lateinit var favoriteText: TextView
     private lateinit var favoriteButton: ImageButton
 
     private var dramaListener: IDPDramaListener = object : IDPDramaListener() {
@@ -224,7 +224,7 @@ class PlayerActivity : AppCompatActivity() {
                 val video = drama.playVideoInfoList[adjustedIndex]
 
                 // 执行后续操作
-                activity.payForDrama(drama.playVideoInfoList[adjustedIndex].id) { code ->
+                activity.payForDrama(video.id) { code ->
                     activity.runOnUiThread {
                         when (code) {
                             0 -> {
@@ -270,10 +270,10 @@ class PlayerActivity : AppCompatActivity() {
         adManager?.destroy()
 
         // 通知播放页关闭
-        val intent303 = Intent("com.torverio.pocket.TASK_ACTION").apply {
+        val playerCloseIntent = Intent("com.torverio.pocket.TASK_ACTION").apply {
             putExtra("ad_scene", "playerClose")
         }
-        sendBroadcast(intent303)
+        sendBroadcast(playerCloseIntent)
 
 
         val drama = xDrama
@@ -315,9 +315,9 @@ class PlayerActivity : AppCompatActivity() {
 
                 // 执行后续操作
                 activity.payADForDrama(drama.playVideoInfoList[adjustedIndex].id) { ids ->
-                    for (videoId in drama.playVideoInfoList) {
-                        if (ids.contains(videoId.id)) {
-                            videoId.currentUserPaid = true
+                    for (video in drama.playVideoInfoList) {
+                        if (ids.contains(video.id)) {
+                            video.currentUserPaid = true
                         }
                     }
                     if (ids.isNotEmpty()) {
@@ -367,7 +367,7 @@ class PlayerActivity : AppCompatActivity() {
         executor303.schedule(task, 180, TimeUnit.SECONDS)
 
 
-        dramaId = intent.getStringExtra("csjId").toString()
+        csjDramaId = intent.getStringExtra("csjId").toString()
         selfDramaId = intent.getStringExtra("id").toString()
         token = intent.getStringExtra("token").toString()
 
@@ -383,7 +383,7 @@ class PlayerActivity : AppCompatActivity() {
 
         }
 
-        favorite_text = findViewById(R.id.favorite_text)
+        favoriteText = findViewById(R.id.favorite_text)
         favoriteButton = findViewById(R.id.favorite_button)
         favoriteButton.setOnClickListener {
             val xDrama = xDrama ?: return@setOnClickListener
@@ -516,7 +516,7 @@ class PlayerActivity : AppCompatActivity() {
         val video = drama.playVideoInfoList[adjustedIndex]
 
         // 执行后续操作
-        activity.payForDrama(drama.playVideoInfoList[adjustedIndex].id) { code ->
+        activity.payForDrama(video.id) { code ->
             activity.runOnUiThread {
                 when (code) {
                     0 -> {
@@ -530,9 +530,7 @@ class PlayerActivity : AppCompatActivity() {
                     }
 
                     -1 -> {
-                        runOnUiThread {
-                            Toast.makeText(this, "购买失败", Toast.LENGTH_SHORT).show()
-                        }
+                        Toast.makeText(this, "购买失败", Toast.LENGTH_SHORT).show()
                     }
                 }
             }
@@ -558,7 +556,7 @@ class PlayerActivity : AppCompatActivity() {
 
             if (drama.currentUserLike) likeButton.setImageResource(R.mipmap.like_sel)
             if (drama.currentUserSub) {
-                favorite_text.text = "已追"
+                favoriteText.text = "已追"
                 favoriteButton.setImageResource(R.mipmap.follow_sel)
             }
 
@@ -583,13 +581,11 @@ class PlayerActivity : AppCompatActivity() {
                 val dataObj = jsonObject.getJSONObject("data")
                 val id = dataObj.optLong("id", 0L)
                 val title = dataObj.optString("title", "")
-                val playInNum = dataObj.optLong("playVideoInfoCount", 0L)
+                val playVideoInfoCount = dataObj.optLong("playVideoInfoCount", 0L)
                 val likeNum = dataObj.optLong("likeCount", 0L)
                 val followNum = dataObj.optLong("subCount", 0L)
                 val followStatus = dataObj.optBoolean("currentUserSub", false)
                 val likeStatus = dataObj.optBoolean("currentUserLike", false)
-
-                var currentUserPlayVideoInfo = Video(0L, false, 1L, 1L)
 
                 // 解析currentUserPlayVideoInfo部分
                 val currentVideoInfoObj = dataObj.optJSONObject("currentUserPlayVideoInfo")
@@ -597,7 +593,7 @@ class PlayerActivity : AppCompatActivity() {
                 val currentUserPaid = currentVideoInfoObj.optBoolean("currentUserPaid", false)
                 val currentSortId = currentVideoInfoObj.optLong("sortId", 1L)
                 val currentTypeId = currentVideoInfoObj.optLong("typeId", 1L)
-                currentUserPlayVideoInfo = Video(currentVideoId, currentUserPaid, currentSortId, currentTypeId)
+                val currentUserPlayVideoInfo = Video(currentVideoId, currentUserPaid, currentSortId, currentTypeId)
 
                 // 解析playVideoInfoList部分
                 val videoInfoListArray = dataObj.optJSONArray("playVideoInfoList")
@@ -612,7 +608,7 @@ class PlayerActivity : AppCompatActivity() {
                 }
 
                 // 创建XDrama对象并返回
-                XDrama(id, title, likeNum, followNum, playInNum, followStatus, likeStatus, playVideoInfoList, currentUserPlayVideoInfo)
+                XDrama(id, title, likeNum, followNum, playVideoInfoCount, followStatus, likeStatus, playVideoInfoList, currentUserPlayVideoInfo)
             } else {
                 null
             }
@@ -625,7 +621,7 @@ class PlayerActivity : AppCompatActivity() {
     private fun loadDrama() {
         DPSdk.factory()
             .requestDrama(
-                listOf(dramaId.toLong()),
+                listOf(csjDramaId.toLong()),
                 object : IDPWidgetFactory.DramaCallback {
 
                     override fun onError(code: Int, msg: String?) {
@@ -770,11 +766,11 @@ class PlayerActivity : AppCompatActivity() {
                 if (favorite) {
                     xDrama?.currentUserSub = true
                     favoriteButton.setImageResource(R.mipmap.follow_sel)
-                    favorite_text.text = "已追"
+                    favoriteText.text = "已追"
                 } else {
                     xDrama?.currentUserSub = false
                     favoriteButton.setImageResource(R.mipmap.follow)
-                    favorite_text.text = "追剧"
+                    favoriteText.text = "追剧"
                 }
             }
         }, {
